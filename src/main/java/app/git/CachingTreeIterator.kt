@@ -1,0 +1,65 @@
+package app.git
+
+import java.io.File
+import org.eclipse.jgit.lib.Repository
+import org.eclipse.jgit.treewalk.AbstractTreeIterator
+import org.eclipse.jgit.treewalk.FileTreeIterator
+import org.eclipse.jgit.treewalk.FileTreeIterator.FileEntry
+import org.eclipse.jgit.treewalk.FileTreeIterator.FileModeStrategy
+import org.eclipse.jgit.util.FS
+
+/**
+ * A [FileTreeIterator] that takes a regular file's object id from [BlobIdCache]
+ * when the cache holds one for the file's (path, size, mtime) triple, and records
+ * freshly computed non-zero ids there otherwise.
+ */
+class CachingTreeIterator : FileTreeIterator {
+    private val cache: BlobIdCache
+
+    constructor(repository: Repository, cache: BlobIdCache) : super(repository) {
+        this.cache = cache
+    }
+
+    private constructor(
+        parent: CachingTreeIterator,
+        p: File,
+        fsMode: FS,
+        mode: FileModeStrategy
+    ) : super(parent, p, fsMode, mode) {
+        // Subtree iterators share the parent's cache, so nested files read and record in the same
+        // store.
+        cache = parent.cache
+    }
+
+    override fun enterSubtree(): AbstractTreeIterator {
+        val f = (current() as FileEntry)
+        // Built through the private constructor so the child iterator also uses the cache.
+        return CachingTreeIterator(this, f.file, fs, fileModeStrategy)
+    }
+
+    private var lastContent: Pair<String, ByteArray>? = null
+
+    override fun idBuffer(): ByteArray {
+        // Only regular files go through the cache.
+        if ((entryRawMode and 0xf000) != 0x8000) {
+            return super.idBuffer()
+        }
+        val path = (current() as FileEntry).file.path
+        // Repeated calls for the same entry return the buffer already produced, with no second
+        // cache lookup or hash.
+        lastContent?.let { (p, buf) -> if (p == path) return buf }
+        val size = getEntryLength()
+        val mtimeNs = getEntryLastModifiedInstant()
+        var oid = cache.lookup(path, size, mtimeNs)
+        if (oid == null) {
+            oid = super.idBuffer()
+            // All-zero ids are never recorded, so a later lookup never returns one.
+            if (oid.any { it.toInt() != 0 }) {
+                cache.record(path, size, mtimeNs, oid)
+            }
+        }
+        lastContent = path to oid
+        return oid
+    }
+
+}
