@@ -1,6 +1,7 @@
 package app.git
 
 import java.io.File
+import org.eclipse.jgit.lib.Constants.OBJECT_ID_LENGTH
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.treewalk.AbstractTreeIterator
 import org.eclipse.jgit.treewalk.FileTreeIterator
@@ -52,7 +53,10 @@ class CachingTreeIterator : FileTreeIterator {
         val mtimeNs = getEntryLastModifiedInstant()
         var oid = cache.lookup(path, size, mtimeNs)
         if (oid == null) {
-            oid = super.idBuffer()
+            // Copied out at super's offset: with an index attached, super may hand back the index
+            // entry's buffer, where the id does not start at 0.
+            val buffer = super.idBuffer()
+            oid = buffer.copyOfRange(super.idOffset(), super.idOffset() + OBJECT_ID_LENGTH)
             // All-zero ids are never recorded, so a later lookup never returns one.
             if (oid.any { it.toInt() != 0 }) {
                 cache.record(path, size, mtimeNs, oid)
@@ -61,5 +65,8 @@ class CachingTreeIterator : FileTreeIterator {
         lastContent = path to oid
         return oid
     }
+
+    /** A regular file's id stands at 0 of the buffer [idBuffer] returns. */
+    override fun idOffset(): Int = if ((entryRawMode and 0xf000) != 0x8000) super.idOffset() else 0
 
 }

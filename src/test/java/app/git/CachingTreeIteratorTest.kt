@@ -5,6 +5,7 @@ import java.nio.file.Path
 import java.nio.file.attribute.FileTime
 import java.time.Instant
 import org.eclipse.jgit.api.Git
+import org.eclipse.jgit.dircache.DirCacheIterator
 import org.eclipse.jgit.lib.Constants
 import org.eclipse.jgit.lib.ObjectId
 import org.eclipse.jgit.lib.ObjectInserter
@@ -45,6 +46,28 @@ class CachingTreeIteratorTest {
             assertEquals(first, walk())
             rewriteKeepingMtime(top, "three")
             assertEquals(mapOf("sub/nested.txt" to blobId("two"), "top.txt" to blobId("three")), walk())
+        }
+    }
+
+    @Test
+    fun `with the index attached, a clean file's cached id is still its real id`() {
+        val file = tmp.resolve("a.txt")
+        Files.writeString(file, "a")
+        // Older than the index, so the index entry stays clean and its id is offered to the walk.
+        Files.setLastModifiedTime(file, FileTime.from(Instant.now().minusSeconds(10)))
+        Git.init().setDirectory(tmp.toFile()).call().use { git ->
+            git.add().addFilepattern(".").call()
+            val cache = BlobIdCache()
+            repeat(2) {
+                TreeWalk(git.repository).use { walk ->
+                    val index = walk.addTree(DirCacheIterator(git.repository.readDirCache()))
+                    val iterator = CachingTreeIterator(git.repository, cache)
+                    iterator.setDirCacheIterator(walk, index)
+                    walk.addTree(iterator)
+                    walk.next()
+                    assertEquals(blobId("a"), walk.getObjectId(1))
+                }
+            }
         }
     }
 
