@@ -2,6 +2,7 @@ package app.git
 
 import java.io.File
 import org.eclipse.jgit.lib.Constants.OBJECT_ID_LENGTH
+import org.eclipse.jgit.lib.FileMode
 import org.eclipse.jgit.lib.Repository
 import org.eclipse.jgit.treewalk.AbstractTreeIterator
 import org.eclipse.jgit.treewalk.FileTreeIterator
@@ -42,7 +43,7 @@ class CachingTreeIterator : FileTreeIterator {
 
     override fun idBuffer(): ByteArray {
         // Only regular files go through the cache.
-        if ((entryRawMode and 0xf000) != 0x8000) {
+        if ((entryRawMode and FileMode.TYPE_MASK) != FileMode.TYPE_FILE) {
             return super.idBuffer()
         }
         val path = (current() as FileEntry).file.path
@@ -67,6 +68,7 @@ class CachingTreeIterator : FileTreeIterator {
     }
 
     /** A regular file's id stands at 0 of the buffer [idBuffer] returns. */
-    override fun idOffset(): Int = if ((entryRawMode and 0xf000) != 0x8000) super.idOffset() else 0
+    override fun idOffset(): Int =
+        if ((entryRawMode and FileMode.TYPE_MASK) != FileMode.TYPE_FILE) super.idOffset() else 0
 
 }
