@@ -24,10 +24,10 @@ class CachingTreeIterator : FileTreeIterator {
 
     private constructor(
         parent: CachingTreeIterator,
-        p: File,
-        fsMode: FS,
-        mode: FileModeStrategy
-    ) : super(parent, p, fsMode, mode) {
+        directory: File,
+        fs: FS,
+        fileModeStrategy: FileModeStrategy
+    ) : super(parent, directory, fs, fileModeStrategy) {
         // Subtree iterators share the parent's cache, so nested files read and record in the same
         // store.
         cache = parent.cache
@@ -39,7 +39,7 @@ class CachingTreeIterator : FileTreeIterator {
         return CachingTreeIterator(this, f.file, fs, fileModeStrategy)
     }
 
-    private var lastContent: Pair<String, ByteArray>? = null
+    private var lastIdBuffer: Pair<String, ByteArray>? = null
 
     override fun idBuffer(): ByteArray {
         // Only regular files go through the cache.
@@ -49,10 +49,10 @@ class CachingTreeIterator : FileTreeIterator {
         val path = (current() as FileEntry).file.path
         // Repeated calls for the same entry return the buffer already produced, with no second
         // cache lookup or hash.
-        lastContent?.let { (p, buf) -> if (p == path) return buf }
+        lastIdBuffer?.let { (p, buf) -> if (p == path) return buf }
         val size = getEntryLength()
-        val mtimeNs = getEntryLastModifiedInstant()
-        var oid = cache.lookup(path, size, mtimeNs)
+        val mtime = getEntryLastModifiedInstant()
+        var oid = cache.lookup(path, size, mtime)
         if (oid == null) {
             // Copied out at super's offset: with an index attached, super may hand back the index
             // entry's buffer, where the id does not start at 0.
@@ -60,10 +60,10 @@ class CachingTreeIterator : FileTreeIterator {
             oid = buffer.copyOfRange(super.idOffset(), super.idOffset() + OBJECT_ID_LENGTH)
             // All-zero ids are never recorded, so a later lookup never returns one.
             if (oid.any { it.toInt() != 0 }) {
-                cache.record(path, size, mtimeNs, oid)
+                cache.record(path, size, mtime, oid)
             }
         }
-        lastContent = path to oid
+        lastIdBuffer = path to oid
         return oid
     }
 
