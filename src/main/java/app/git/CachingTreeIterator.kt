@@ -34,9 +34,8 @@ class CachingTreeIterator : FileTreeIterator {
     }
 
     override fun enterSubtree(): AbstractTreeIterator {
-        val f = (current() as FileEntry)
         // Built through the private constructor so the child iterator also uses the cache.
-        return CachingTreeIterator(this, f.file, fs, fileModeStrategy)
+        return CachingTreeIterator(this, (current() as FileEntry).file, fs, fileModeStrategy)
     }
 
     private var lastIdBuffer: Pair<String, ByteArray>? = null
@@ -50,8 +49,8 @@ class CachingTreeIterator : FileTreeIterator {
         // Repeated calls for the same entry return the buffer already produced, with no second
         // cache lookup or hash.
         lastIdBuffer?.let { (p, buf) -> if (p == path) return buf }
-        val size = getEntryLength()
-        val mtime = getEntryLastModifiedInstant()
+        val size = entryLength
+        val mtime = entryLastModifiedInstant
         var oid = cache.lookup(path, size, mtime)
         if (oid == null) {
             // Copied out at super's offset: with an index attached, super may hand back the index
