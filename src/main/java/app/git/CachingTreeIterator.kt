@@ -42,7 +42,7 @@ class CachingTreeIterator : FileTreeIterator {
 
     override fun idBuffer(): ByteArray {
         // Only regular files go through the cache.
-        if ((entryRawMode and FileMode.TYPE_MASK) != FileMode.TYPE_FILE) {
+        if (!isRegularFile) {
             return super.idBuffer()
         }
         val path = (current() as FileEntry).file.path
@@ -67,7 +67,10 @@ class CachingTreeIterator : FileTreeIterator {
     }
 
     /** A regular file's id stands at 0 of the buffer [idBuffer] returns. */
-    override fun idOffset(): Int =
-        if ((entryRawMode and FileMode.TYPE_MASK) != FileMode.TYPE_FILE) super.idOffset() else 0
+    override fun idOffset(): Int = if (isRegularFile) 0 else super.idOffset()
+
+    /** True when the current entry is a regular file, executable or not. */
+    private val isRegularFile: Boolean
+        get() = (entryRawMode and FileMode.TYPE_MASK) == FileMode.TYPE_FILE
 
 }
